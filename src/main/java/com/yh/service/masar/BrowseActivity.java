@@ -58,6 +58,7 @@ public class BrowseActivity extends AppCompatActivity {
     private String sUrl; //url for download
     private String sFileName; //file name for download
     private String sUserAgent; //useragent for download
+    private String sMimeType; //mime type for download
     private LinearLayout refreshButton; //refresh button in the error page
     private LinearLayout errorLayout; //a layout that showed when there is an error
     private LinearLayout progressLayout; //progress bar (Layout)
@@ -178,10 +179,11 @@ public class BrowseActivity extends AppCompatActivity {
         webView.setDownloadListener(new DownloadListener() { //start the download service.
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                String filename = URLUtil.guessFileName(url, contentDisposition, getFileType(url));
+                String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 sFileName = filename;
                 sUrl = url;
                 sUserAgent = userAgent;
+                sMimeType = mimetype;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(ContextCompat.checkSelfPermission(BrowseActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         downloadFile(filename, url, userAgent);
@@ -394,7 +396,7 @@ public class BrowseActivity extends AppCompatActivity {
             Uri downloadUri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(downloadUri).setTitle(filename)
                     .setDescription("Downloading...").addRequestHeader("cookie", cookies).addRequestHeader("User-Agent", userAgent)
-                    .setMimeType(getFileType(url)).setAllowedOverMetered(true).setAllowedOverRoaming(true)
+                    .setMimeType(sMimeType).setAllowedOverMetered(true).setAllowedOverRoaming(true)
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
             downloadManager.enqueue(request);

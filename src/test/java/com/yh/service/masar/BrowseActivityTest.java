@@ -330,7 +330,12 @@ public class BrowseActivityTest {
         assertTrue(headers.contains(Pair.create("cookie", "session=abc")));
         assertTrue(headers.contains(Pair.create("User-Agent", "TestAgent/1.0")));
         assertTrue(request.getDestination().getPath().endsWith(Environment.DIRECTORY_DOWNLOADS + "/notes.pdf"));
+        assertEquals("application/pdf", request.getMimeType());
         assertEquals("Download Started", ShadowToast.getTextOfLatestToast());
+
+        web(activity).getDownloadListener().onDownloadStart("https://massar.men.gov.ma/Notes/Print", "TestAgent/1.0",
+                null, "application/pdf", 10);
+        assertEquals("Print.pdf", shadowOf(downloads().getRequest(1)).getTitle());
     }
 
     @Test
