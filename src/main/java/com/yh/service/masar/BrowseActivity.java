@@ -2,7 +2,6 @@ package com.yh.service.masar;
 
 import android.Manifest;
 import android.app.DownloadManager;
-import android.content.ContentResolver;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
@@ -21,7 +20,6 @@ import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
-import android.webkit.MimeTypeMap;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
@@ -407,12 +405,6 @@ public class BrowseActivity extends AppCompatActivity {
         } catch (Exception e) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
         }
-    }
-
-    private String getFileType(String url) { //getting the mimetype of the url to determine the file type
-        ContentResolver cR = getContentResolver();
-        MimeTypeMap mime = MimeTypeMap.getSingleton();
-        return mime.getExtensionFromMimeType(cR.getType(Uri.parse(url)));
     }
 
     @Override
