@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MoPub SDK (an ad service no registry here serves): initialisation reaches no
+ * Stand-in for the MoPub SDK (an ad service, which this project does not rebuild): initialisation reaches no
  * ad server; it logs and, as the SDK does, tells the listener on the main thread that it finished.
  */
 package com.mopub.common;

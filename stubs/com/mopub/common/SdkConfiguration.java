@@ -1,4 +1,4 @@
-/* Stand-in for the MoPub SDK (an ad service no registry here serves): the ad unit the SDK starts with. */
+/* Stand-in for the MoPub SDK (an ad service, which this project does not rebuild): the ad unit the SDK starts with. */
 package com.mopub.common;
 
 public class SdkConfiguration {

@@ -1,4 +1,4 @@
-/* Stand-in for the MoPub SDK (an ad service no registry here serves): told when initialisation ends. */
+/* Stand-in for the MoPub SDK (an ad service, which this project does not rebuild): told when initialisation ends. */
 package com.mopub.common;
 
 public interface SdkInitializationListener {

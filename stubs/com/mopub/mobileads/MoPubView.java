@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MoPub SDK's banner view (an ad service no registry here serves): it takes the
+ * Stand-in for the MoPub SDK's banner view (an ad service, which this project does not rebuild): it takes the
  * banner's height and logs each load with its ad unit, and shows no ad.
  */
 package com.mopub.mobileads;
