@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.AnimationUtils;
@@ -233,7 +234,7 @@ public class BrowseActivity extends AppCompatActivity {
     private void showError() { //showError, changing variables
         root.setVisibility(View.GONE);
         errorLayout.setVisibility(View.VISIBLE);
-        if (chromeErrorCode == -2) { //ERR_INTERNET_DISCONNECTED
+        if (chromeErrorCode == WebViewClient.ERROR_HOST_LOOKUP) { //ERR_INTERNET_DISCONNECTED comes as a failed host lookup
             errorKit.setImageResource(R.drawable.ic_kit2);
             errorText.setText("\u0623\u0633\u0641 \u0644\u0627 \u064a\u0648\u062c\u062f \u0625\u062a\u0635\u0627\u0644 \u0628\u0627\u0644\u0625\u0646\u062a\u0631\u0646\u064a\u062a\u060c \u062a\u062d\u0642\u0642 \u0645\u0646 \u062a\u0635\u0627\u0644\u0643 \u0628\u0627\u0644\u0625\u0646\u062a\u0631\u0646\u064a\u062a \u0648\u062d\u0627\u0648\u0644 \u0645\u062c\u062f\u062f\u0627");
         }else{
@@ -258,8 +259,8 @@ public class BrowseActivity extends AppCompatActivity {
         LinearLayout layout = view.findViewById(R.id.bs_savePassword);
         EditText bs_inputUsername = view.findViewById(R.id.bs_inputUsername);
         EditText bs_inputPassword = view.findViewById(R.id.bs_inputPassword);
-        bs_inputUsername.setRawInputType(16385);
-        bs_inputPassword.setRawInputType(1);
+        bs_inputUsername.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        bs_inputPassword.setRawInputType(InputType.TYPE_CLASS_TEXT);
         Objects.requireNonNull(bsd.getWindow()).findViewById(R.id.design_bottom_sheet).setBackgroundResource(android.R.color.transparent);
         BottomSheetBehavior.from(bsd.getWindow().findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
         bsd.show();

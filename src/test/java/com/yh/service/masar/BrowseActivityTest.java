@@ -260,7 +260,7 @@ public class BrowseActivityTest {
     public void loadErrorShowsTheErrorScreenWhoseRefreshReloads() {
         BrowseActivity activity = open(MASSAR);
 
-        client(activity).onReceivedError(webView(activity), -2, "net::ERR_INTERNET_DISCONNECTED", MASSAR_LOGIN);
+        client(activity).onReceivedError(webView(activity), WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", MASSAR_LOGIN);
         finishPage(activity, MASSAR_LOGIN);
         assertTrue(shows(activity, R.id.errorLayout));
         assertFalse(shows(activity, R.id.root));
@@ -276,7 +276,7 @@ public class BrowseActivityTest {
         BrowseActivity activity = open(MASSAR);
         TextView message = activity.findViewById(R.id.errorText);
 
-        client(activity).onReceivedError(webView(activity), -2, "net::ERR_INTERNET_DISCONNECTED", MASSAR_LOGIN);
+        client(activity).onReceivedError(webView(activity), WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", MASSAR_LOGIN);
         finishPage(activity, MASSAR_LOGIN);
         assertEquals(R.drawable.ic_kit2, errorPicture(activity));
         String noConnection = message.getText().toString();
