@@ -256,7 +256,7 @@ public class BrowseActivity extends AppCompatActivity {
         BottomSheetDialog bsd = new BottomSheetDialog(this);
         View view = getLayoutInflater().inflate(R.layout.bottom_sheet_password, null);
         bsd.setContentView(view);
-        LinearLayout layout = view.findViewById(R.id.bs_savePassword);
+        LinearLayout bs_savePassword = view.findViewById(R.id.bs_savePassword);
         EditText bs_inputUsername = view.findViewById(R.id.bs_inputUsername);
         EditText bs_inputPassword = view.findViewById(R.id.bs_inputPassword);
         bs_inputUsername.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -266,7 +266,7 @@ public class BrowseActivity extends AppCompatActivity {
         bsd.show();
         if (isUsernameSaved()) bs_inputUsername.setText(sharedPref.getString("Username", null));
         if (isPasswordSaved()) bs_inputPassword.setText(sharedPref.getString("Password", null));
-        layout.setOnClickListener(new View.OnClickListener() {
+        bs_savePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 saveLoginInformation(bs_inputUsername, bs_inputPassword);
